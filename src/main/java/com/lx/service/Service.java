@@ -1,0 +1,616 @@
+package com.lx.service;
+
+import com.lx.pio.PResult;
+import com.lx.pio.Pipe;
+import com.lx.pio.Protocol;
+import com.lx.pio.Route;
+import com.lx.pio.Session;
+import com.lx.pio.pipe.PipeBinder;
+import com.lx.pio.pipe.PipeServer;
+import com.lx.pio.sync.SyncLockManager;
+import com.lx.service.protocol.NReq_Node_Connect;
+import com.lx.service.protocol.NRsp_Node_Connect;
+import com.lx.util.Chain;
+import com.lx.util.Listener;
+import com.lx.util.Log;
+import com.lx.util.Node;
+import com.lx.util.StringCombine;
+import com.lx.util.TextConfig;
+import com.lx.work.Manager;
+import com.lx.work.Task;
+import com.lx.work.Workshop;
+
+public class Service implements PipeBinder,Workshop,Runnable
+{
+	String name;
+	String subName;
+	String domainName;
+	int domainId;
+
+	public static final int TYPE_APP = 1;
+	public static final int TYPE_DOMAIN = 2;
+
+	int type = TYPE_APP;
+
+	//config:
+	//[pipe] node name -> pipe parameters (parsed by PipeKey.createPipKey)
+	//[root] verifyCode, receiveMode ("1" for single mode), checkPeroid, loginTimeout
+	
+	TextConfig config = new TextConfig();
+
+	PipeServer pipeServer;
+
+	Manager workerManager = new Manager(this);
+
+	Chain sessions = new Chain();
+	protected Chain nodeSessions = new Chain();
+
+	Chain freeTasks = new Chain();
+	
+	Chain processingTasks = new Chain();
+
+	Thread myThread;
+
+	int sleepTime = 1000;
+
+	boolean beActived = false;
+
+	Chain defaultProtocols = new Chain();
+	int maxReceiveNumPerPeriod = 1000;
+	int maxStorehouseSize = 10000;
+	/**
+	 * 1024*1024 = 1048576 per delivery.
+	 */
+	int maxDeliverPerTime = 1024*1024;
+	
+	Protocol nodeProtocols[] = {
+		new NReq_Node_Connect(this),
+		new NRsp_Node_Connect(this),
+	};
+	
+	public static final int SESSION_UNLOGIN_TIMEOUT_DEFAULT = 60*1000;
+	/**
+	 * Timeout in ms for the connect request sent in createNodePipe().
+	 */
+	public static int SERVER_REQ_EXPIRE_PERIOD = 30*1000;
+
+	Listener rebindListener;
+
+	public Service()
+	{
+	}
+
+	public Service(PipeServer pipeServer)
+	{
+		this.pipeServer = pipeServer;
+	}
+
+	public void setPipeServer(PipeServer pipeServer)
+	{
+		this.pipeServer = pipeServer;
+	}
+
+	public PipeServer getPipeServer()
+	{
+		return pipeServer;
+	}
+
+	public Manager getWorkerManager()
+	{
+		return workerManager;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setSubName(String name)
+	{
+		this.subName = name;
+	}
+
+	public String getSubName()
+	{
+		return subName;
+	}
+
+	public String getFullName()
+	{
+		// For example, name "gate" and subName "1" give "gate.1"; a blank subName gives just
+		// "gate".
+		if (subName == null || subName.trim().equals("")) {
+			return name;
+		} else {
+			return StringCombine.combine(new String[]{name, ".", subName});
+		}
+	}
+
+	public void setDomainName(String domainName)
+	{
+		this.domainName = domainName;
+	}
+
+	public String getDomainName()
+	{
+		return domainName;
+	}
+
+	public void setDomainId(int domainId)
+	{
+		this.domainId = domainId;
+	}
+
+	public int getDomainId()
+	{
+		return domainId;
+	}
+
+	public int getType()
+	{
+		return type;
+	}
+
+	public void setConfig(TextConfig config)
+	{
+		this.config = config;
+	}
+
+	public TextConfig getConfig()
+	{
+		return config;
+	}
+
+	/**
+	 * Returns the text after the first comma of the pipe entry. With no comma, indexOf gives -1
+	 * and the whole entry is returned.
+	 */
+	public String getPipeKey(String desName)
+	{
+		PipeKey desPk = new PipeKey(desName, null);
+
+		String pipeStr = config.getValue("pipe", desPk.name);
+		if (pipeStr == null) {
+			return null;
+		}
+
+		int pos = pipeStr.indexOf(",");
+		return pipeStr.substring(pos+1);
+	}
+
+	public void setDefaultProtocols(Protocol ptls[])
+	{
+		defaultProtocols.removeAll();
+		int n = ptls == null ? 0 : ptls.length;
+		for (int i=0; i<n; i++) {
+			if (ptls[i] != null) {
+			defaultProtocols.add(new Node(ptls[i]), false);
+			}
+		}
+	}
+
+	public void setDefaultProtocols(Chain ptls)
+	{
+		defaultProtocols.removeAll();
+		Node node = ptls.getFirst();
+		while (node != null) {
+			Protocol ptl = (Protocol)node.data;
+			if (ptl != null) {
+				defaultProtocols.add(new Node(ptl), false);
+			}
+			node = node.next;
+		}
+	}
+
+	public void addDefaultProtocol(Protocol ptl)
+	{
+		defaultProtocols.add(new Node(ptl), false);
+	}
+
+	public Chain getDefaultProtocols()
+	{
+		return defaultProtocols;
+	}
+
+	public void cealrAllDefaultProtocol()
+	{
+		defaultProtocols.removeAll();
+	}
+
+	/**
+	 * The pipe server is bound to this service before it starts, so the first accepted pipe
+	 * already reaches bind().
+	 */
+	public void start()
+	{
+		if (pipeServer != null) {
+			pipeServer.setPipeBinder(this);
+			pipeServer.start();
+		}
+
+		workerManager.start();
+
+		myThread = new Thread(this);
+		myThread.start();
+	}
+
+	/**
+	 * Runs on the pipe server's thread. Each new pipe gets a session on the sessions chain, with a
+	 * login expiry, node protocols installed before the default ones, and its tasks queued on
+	 * freeTasks.
+	 */
+	public boolean bind(Pipe pipe)
+	{
+		//come in pipeServer's thread
+		String verifyCodeStr = config.getValue("root", "verifyCode");
+		byte[] verifyCode = null;
+		if (verifyCodeStr != null) {
+		try {
+		verifyCode = verifyCodeStr.getBytes("utf-8");
+		} catch(Exception e) {
+		}
+		}
+
+		Route route = new Route(pipe, null, verifyCode);
+		// Any receiveMode value other than "1", or none at all, gives mode 2.
+		int receiveMode = 2;
+		String receiveModeStr = config.getValue("root", "receiveMode");
+		if (receiveModeStr != null && receiveModeStr.equals("1")) {
+			receiveMode = 1;
+		}
+		route.setReceiveMode(receiveMode);
+
+		String checkPeroidStr = config.getValue("root", "checkPeroid");
+		if (checkPeroidStr != null) {
+		// A non-numeric checkPeroid throws out of bind(), unlike loginTimeout below.
+		route.setCheckPeroid(Integer.parseInt(checkPeroidStr));
+		}
+
+		Session session = new Session(route);
+		route.setDeliverable(session);
+
+		Node node = new Node(session);
+		session.markPos(node);
+		sessions.add(node, false);
+
+		int expire = SESSION_UNLOGIN_TIMEOUT_DEFAULT;
+		String expireStr = config.getValue("root", "loginTimeout");
+		if (expireStr != null) {
+			try {
+			// A bad loginTimeout value keeps the 60000 ms default.
+			expire = Integer.parseInt(expireStr);
+			} catch(Exception e) {}
+		}
+		session.setExpire(System.currentTimeMillis(), expire);
+
+		int n = nodeProtocols == null ? 0 : nodeProtocols.length;
+		for (int i=0; i<n; i++) {
+			session.install(nodeProtocols[i]);
+		}
+
+		node = defaultProtocols.getFirst();
+		while (node != null) {
+			session.install((Protocol)node.data);
+			node = node.next;
+		}
+
+		Task ts[] = route.getTasks();
+		n = ts == null ? 0 : ts.length;
+		for (int i=0; i<n; i++) {
+			node = new Node(ts[i]);
+			ts[i].markPos(node);
+			freeTasks.add(node, false);
+		}
+		return true;
+	}
+
+	public void setRebindNodePipeListener(Listener l)
+	{
+		rebindListener = l;
+	}
+
+	public Listener getRebindNodePipeListener()
+	{
+		return rebindListener;
+	}
+
+	/**
+	 * Accepts a session as a node pipe only if the key given matches the one built from the [pipe]
+	 * entry for that name.
+	 */
+	public synchronized boolean rebindNodePipe(String name, String password, Session session)
+	{
+		if (name == null) {
+			return false;
+		}
+		PipeKey pk = new PipeKey(name, password);
+
+		String param = config.getValue("pipe", pk.name);
+		if (param == null) {
+			return false;
+		}
+
+		PipeKey localPk = PipeKey.createPipKey(pk.name, param);
+		if (!localPk.key.equals(pk.key)) {
+			return false;
+		}
+
+		// Overrides the login expiry set in bind().
+		session.setExpire(0, -1);
+		
+		// Unlinks the session's tasks and the session from the chains they were put on, so run()
+		// stops checking it and the workers stop getting its tasks.
+		Task tasks[] = session.getRoute().getTasks();
+		int n = tasks == null ? 0 : tasks.length;
+		for (int i=0; i<n; i++) {
+			Node node = tasks[i].getMarkPos();
+			if (node != null)
+			node.removeFromBindChain();
+		}
+
+		Node node = session.getMarkPos();
+		if (node != null) {
+			node.removeFromBindChain();
+		}
+
+		// Only the first existing node session under this name is logged out.
+		node = nodeSessions.getFirst();
+		while (node != null) {
+			Session s = (Session)node.data;
+			NodeUser u = (NodeUser)s.getUser();
+			if (u.getName().equals(name)) {
+				u.logout();
+				break;
+			}
+			node = node.next;
+		}
+
+		Route route = session.getRoute();
+		route.setMaxReceiveNumPerPeriod(maxReceiveNumPerPeriod);
+		route.setMaxStorehouseSize(maxStorehouseSize);
+		route.setMaxDeliverPerTime(maxDeliverPerTime);
+
+		session.setUser(new NodeUser(session.getId(), name, session, null));
+		
+		node = new Node(session);
+		session.markPos(node);
+		nodeSessions.add(node, false);
+
+		if (rebindListener != null) {
+			// Event code 0 carries the newly bound session.
+			rebindListener.onEvent(0, session);
+		}
+		return true;
+	}
+
+	public Session getNodePipe(String name, boolean autoConnect)
+	{
+		Node next;
+		Node node = nodeSessions.getFirst();
+		while (node != null) {
+			next = node.next;
+			Session s = (Session)node.data;
+			NodeUser u = (NodeUser)s.getUser();
+			if (u.getName().equals(name)) {
+				// Closed node sessions are dropped lazily here; next is saved first so removing
+				// the node does not break the walk.
+				if (s.isClosed()) {
+					nodeSessions.remove(node);
+				} else {
+					return s;
+				}
+			}
+			node = next;
+		}
+
+		if (!autoConnect) {
+			return null;
+		}
+
+		String param = config.getValue("pipe", name);
+		if (param == null) {
+			return null;
+		}
+		PipeKey pk = PipeKey.createPipKey(name, param);
+		// Entries with no host, host "*" or port 0 are never connected to.
+		if (pk.host == null || pk.host.equals("*") || pk.port == 0) {
+			return null;
+		}
+		return createNodePipe(pk);
+	}
+
+	public Session getNodePipe(PipeKey pk, boolean autoConnect)
+	{
+		if (pk == null) {
+			return null;
+		}
+		String desName = pk.getFullName();
+
+		Node next;
+		Node node = nodeSessions.getFirst();
+		while (node != null) {
+			next = node.next;
+			Session s = (Session)node.data;
+			NodeUser u = (NodeUser)s.getUser();
+			if (u.getName().equals(desName)) {
+				if (s.isClosed()) {
+					nodeSessions.remove(node);
+				} else {
+					return s;
+				}
+			}
+			node = next;
+		}
+
+		if (!autoConnect) {
+			return null;
+		}
+		return createNodePipe(pk);
+	}
+
+	//connects to the node described by pk; result 2 redirects to another pipe
+	public synchronized Session createNodePipe(PipeKey pk)
+	{
+		try {
+			String verifyCodeStr = config.getValue("root", "verifyCode");
+			Client client = new Client(pk.host, pk.port, verifyCodeStr);
+
+			int n = nodeProtocols == null ? 0 : nodeProtocols.length;
+			for (int i=0; i<n; i++) {
+				client.install(nodeProtocols[i]);
+			}
+			
+			int receiveMode = 2;
+			String receiveModeStr = config.getValue("root", "receiveMode");
+			if (receiveModeStr != null && receiveModeStr.equals("1")) {
+			receiveMode = 1;
+			}
+			client.getRoute().setReceiveMode(receiveMode);
+
+			Route route = client.getRoute();
+			route.setMaxReceiveNumPerPeriod(maxReceiveNumPerPeriod);
+			route.setMaxStorehouseSize(maxStorehouseSize);
+			route.setMaxDeliverPerTime(maxDeliverPerTime);
+
+			client.setUser(new NodeUser(client.getId(), pk.getFullName(), client, verifyCodeStr.getBytes("utf-8")));
+
+			// Listed before the request is sent. If the client is later closed, it stays listed
+			// until getNodePipe drops it.
+			Node node = new Node(client);
+			client.markPos(node);
+			nodeSessions.add(node, false);
+
+			SyncLockManager slm = SyncLockManager.getInstance();
+			PResult result = slm.request(new NReq_Node_Connect(getFullName(), pk.key), client, SERVER_REQ_EXPIRE_PERIOD);
+
+			int rs = result.getResultCode();
+
+			// 0 is success, 1 failure with a message, 2 a redirect to the PipeKey in the result
+			// data, followed by a recursive connect. Any other code is a failure.
+			switch(rs) {
+				case 0:
+					client.setExpire(0, -1);
+					if (this.rebindListener != null) {
+					this.rebindListener.onEvent(rs, client);
+					}
+					break;
+				case 1:
+					String msg = result.getErrorMessage();
+					Log.println("连接失败：" + msg);
+					client.close();
+					client = null;
+					if (this.rebindListener != null) {
+					this.rebindListener.onEvent(rs, msg);
+					}
+					break;
+				case 2:
+					pk = (PipeKey)result.getResultData();
+					client.close();
+					client = (Client)createNodePipe(pk);
+					break;
+				default:
+					Log.println("连接失败：" + rs);
+					client.close();
+					client = null;
+					if (this.rebindListener != null) {
+					this.rebindListener.onEvent(rs, client);
+					}
+					break;
+			}
+			return client;
+		} catch(Exception exp) {
+			Log.println(exp.toString());
+			return null;
+		}
+	}
+			
+	/**
+	 * Sessions are closed but stay on the chain.
+	 */
+	public void closeAllSessions()
+	{
+		Session session;
+		Node node = sessions.getFirst();
+		Node next;
+		while (node != null) {
+			next = node.next;
+			session = (Session)node.data;
+			session.close();
+			node = node.next;
+		}
+	}
+
+	public void stop()
+	{
+		// run() leaves its loop after the current sleep ends.
+		beActived = false;
+		closeAllSessions();
+		if (pipeServer != null) {
+			pipeServer.stop();
+		}
+		workerManager.stop();
+	}
+
+	//manage
+	public synchronized Task getNextTask()
+	{
+		Node node = freeTasks.removeFrom(true);
+		if (node == null) return null;
+
+		Task task = (Task)node.data;
+		node = new Node(task);
+		task.markPos(node);
+		processingTasks.add(node, false);
+
+		return (Task)node.data;
+	}
+
+	//manage
+	public synchronized void report(Task task)
+	{
+		Node node = task.getMarkPos();
+		if (node != null)
+		node.removeFromBindChain();
+
+		if (!task.checkStatus(128)) {
+			node = new Node(task);
+			task.markPos(node);
+			freeTasks.add(node, false);
+		}
+	}
+
+	public void run()
+	{
+		beActived = true;
+		// Checks for expired sessions every sleepTime ms (1000 by default). Exceptions are
+		// swallowed so the loop keeps going.
+		while (beActived) {
+
+		//close expired sessions
+		try {
+		Thread.sleep(sleepTime);
+
+		Node node = sessions.getFirst();
+		Session session;
+		Node next;
+		while (node != null) {
+			next = node.next;
+			session = (Session)node.data;
+			if (session.isExpired()) {
+				Log.println("session is expired.....".concat(String.valueOf(String.valueOf(sessions.getCount()))));
+				// The node is not removed here.
+				session.close();
+			}
+			node = next;
+		}
+		} catch(Exception exp) {
+		}
+
+		}//end of while
+	}
+}

@@ -1,0 +1,68 @@
+package com.lx.service.node;
+
+import com.lx.pio.pipe.PipeServer;
+import com.lx.service.NodeService;
+
+/**
+ * 域节点。
+ */
+public class DomainNode extends NodeService{
+	/**
+	 * Stays null until setParentName is called.
+	 */
+	String parentDomainName;		//上级节点名字
+	/**
+	 * Stays -1 until setParentId is called.
+	 */
+	int parentDomainId = -1;				//上级节点编号
+	
+	public DomainNode() {
+		super();
+	}
+	
+	public DomainNode(String domainName) {
+		super();
+		setDomainName(domainName);
+		// The named constructors always start the domain id at 0; the no-argument one leaves it to
+		// NodeService.
+		setDomainId( 0 );
+	}
+	
+	public DomainNode(String domainName, PipeServer pipeServer ) {
+		super( pipeServer );
+		setDomainName(domainName);
+		setDomainId( 0 );
+	}
+	
+	/**
+	 * 设置上级节点的名字。
+	 * @param domainName	域名
+	 */
+	public void setParentName(String domainName){
+		this.parentDomainName = domainName;
+	}
+	
+	/**
+	 * 读取上级节点的名字。
+	 * @return 域名
+	 */
+	public String getParentName(){
+		return this.parentDomainName;
+	}
+	
+	/**
+	 * 设置上级节点的编号。
+	 * @param domainId	编号
+	 */
+	public void setParentId(int domainId){
+		this.parentDomainId = domainId;
+	}
+	
+	/**
+	 * 读取上级节点的编号。
+	 * @return domainId	编号
+	 */
+	public int getParentId(){
+		return parentDomainId;
+	}
+}

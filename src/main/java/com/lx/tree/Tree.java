@@ -1,0 +1,8 @@
+package com.lx.tree;
+
+public class Tree {
+	/**
+	 * Null until a subclass sets it.
+	 */
+	protected TreeNode root;
+}
