@@ -17,7 +17,6 @@ public class NRsp_Node_Connect extends SyncRsp{
 	public final static int CONNECT_ERROR = 1;			//连接失败。
 	public final static int CONNECT_REDIRECT = 2;		//分配数据管道。
 	
-	int result;
 	String msg;
 	Service service;
 	PipeKey pk;

@@ -1,0 +1,5 @@
+package com.lx.pio;
+
+public interface Deliverable {
+	public void deliver(PackData packData);
+}

@@ -1,0 +1,5 @@
+package com.lx.pio;
+
+public interface Sortor {
+	public boolean isSorted(PackData packData);
+}
