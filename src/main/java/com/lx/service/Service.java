@@ -529,9 +529,6 @@ public class Service implements PipeBinder,Workshop,Runnable
 		}
 	}
 			
-	/**
-	 * Sessions are closed but stay on the chain.
-	 */
 	public void closeAllSessions()
 	{
 		Session session;
@@ -541,7 +538,7 @@ public class Service implements PipeBinder,Workshop,Runnable
 			next = node.next;
 			session = (Session)node.data;
 			session.close();
-			node = node.next;
+			node = next;
 		}
 	}
 

@@ -9,6 +9,7 @@ import com.lx.pio.pipe.MultiPipeServer;
 import com.lx.pio.pipe.PipeBinder;
 import com.lx.pio.sync.SyncLockManager;
 import com.lx.service.protocol.NReq_Node_Connect;
+import com.lx.service.protocol.NRsp_Node_Connect;
 import com.lx.util.Chain;
 import com.lx.util.Listener;
 import com.lx.util.Log;
@@ -48,13 +49,20 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 	int maxReceiveNumPerPeriod = 1000;//每周期内最大接收次数
 	int maxStorehouseSize = 10000;//最大接收存储数量
 	int maxDeliverPerTime = 1048576;//单次发送最大数量
-	Protocol[] nodeProtocols = new Protocol[0]; //连接其他域服务提供者时所需要的协议
+	Protocol[] nodeProtocols = {new NRsp_Node_Connect((Service)null)}; //连接其他域服务提供者时所需要的协议
 	public final static int SESSION_UNLOGIN_TIMEOUT_DEFAULT = 1000 * 60;//未登录会话超时时间,默认为一分钟
 	public static int SERVER_REQ_EXPIRE_PERIOD = 30000;//服务请求过期周期
 	Listener rebindListener;
 
 	public ServiceProvider() {
 		
+	}
+	/**
+	 * 设置其他域通道接收器
+	 * @param multiPipeServer
+	 */
+	public void setMultiPipeServer(MultiPipeServer multiPipeServer) {
+		this.multiPipeServer = multiPipeServer;
 	}
 	/**
 	 * 取工人管理器
@@ -460,8 +468,9 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 	 * 关闭所有会话
 	 */
 	public void closeAllSessions() {
-		for(Node node = sessions.getFirst(); node != null; node = node.next){
-			Node next = node.next;
+		Node next;
+		for(Node node = sessions.getFirst(); node != null; node = next){
+			next = node.next;
 			Session session = (Session)node.data;
 			session.close();
 		}

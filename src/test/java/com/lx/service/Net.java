@@ -8,7 +8,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -44,11 +46,12 @@ class Net {
 		assertTrue(done.getAsBoolean(), "condition not met within " + ms + " ms");
 	}
 
-	/** Queues each text it receives; with a reply id it answers "echo:" + text under that id. */
+	/** Queues each text it receives and keeps its sessions; with a reply id it answers "echo:" + text under that id. */
 	static class Queueing implements Protocol {
 		final int id;
 		final int replyId;
 		final BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		final Set<Session> sessions = ConcurrentHashMap.newKeySet();
 
 		Queueing(int id, int replyId) {
 			this.id = id;
@@ -61,6 +64,7 @@ class Net {
 
 		public void unpack(DataInputStream dis, Session session) throws Exception {
 			String text = dis.readUTF();
+			sessions.add(session);
 			got.add(text);
 			if (replyId != 0) session.sendData(payload(replyId, "echo:" + text));
 		}

@@ -41,6 +41,7 @@ public class MultiPipeServer {
 				// silently ends the loop.
 				D16Leaf next = leaf_ps.nextLeaf();
 				PipeServer ps = (PipeServer)leaf_ps.data;
+				ps.setPipeBinder(pipeBinder);
 				if ( !ps.isStarted()) ps.start();
 				leaf_ps = next;
 			}

@@ -56,12 +56,13 @@ public abstract class PipeServer {
 	public  synchronized void closeAllPipes() {//在服务器关闭时需要调用
 		Node n = pipes.getFirst() ;
 		while ( n!= null ) {
+			Node next = n.next;
 			Pipe p = (Pipe) n.data;	
 			try{
 				p.close();
 			}catch(Exception exp){
 			}
-				n = n.next;
+				n = next;
 		}
 		pipes.removeAll();
 	}
