@@ -107,7 +107,9 @@ class NodeConnectTest {
 	@Test
 	void wrongKeyIsRefused() throws Exception {
 		int port = Net.freePort();
-		AppNode hq = appNode("hq", port, ROOT + "[pipe]\nshop = k1\n");
+		// A peer that closes first is seen by hq's unblocking route only as silence: a short
+		// checkPeroid bounds that wait.
+		AppNode hq = appNode("hq", port, ROOT + "checkPeroid = 300\n[pipe]\nshop = k1\n");
 		AppNode shop = appNode("shop", 0, ROOT + "[pipe]\nhq = bad,127.0.0.1," + port + "\n");
 		Events shopEvents = new Events();
 		shop.setRebindNodePipeListener(shopEvents);
