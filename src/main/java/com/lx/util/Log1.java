@@ -59,10 +59,11 @@ public class Log1 {
 	String						encoding					= "utf-8";
 
 	/**
-	 * Only filePath is stored here; the file itself opens lazily on the first write.
+	 * The file itself opens lazily on the first write.
 	 */
 	public Log1(String filePath, String encoding) {
 		this.filePath = filePath;
+		this.encoding = encoding;
 	}
 
 	/**

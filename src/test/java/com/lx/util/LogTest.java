@@ -46,13 +46,13 @@ class LogTest {
 	void log1WritesLevelsUpToOutLevel() throws Exception {
 		Log1.setOutEnable(true);
 		Log1.setOutLevel(5);
-		Log1.setDefaultLogFile(dir.getPath() + File.separator);
-		Log1.println("kept", 5);
-		Log1.println("dropped", 6);
+		Log1.setDefaultLogFile(dir.getPath() + File.separator, "GBK");
+		Log1.println("保留", 5);
+		Log1.println("丢弃", 6);
 		Log1.getInstance().close();
-		String text = new String(Files.readAllBytes(new File(dir, today()).toPath()), "utf-8");
-		assertTrue(text.contains("kept"), text);
-		assertFalse(text.contains("dropped"), text);
+		String text = new String(Files.readAllBytes(new File(dir, today()).toPath()), "GBK");
+		assertTrue(text.contains("保留"), text);
+		assertFalse(text.contains("丢弃"), text);
 		Log1.setOutLevel(99);
 	}
 }
