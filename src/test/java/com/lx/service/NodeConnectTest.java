@@ -67,6 +67,17 @@ class NodeConnectTest {
 		return node;
 	}
 
+	/** Starts node "gate" answering connect requests through ptl; returns its port. */
+	int gate(Gate ptl) throws Exception {
+		int port = Net.freePort();
+		AppNode gate = new AppNode("d", "gate", new SocketPipeServer(port));
+		gate.setConfig(Net.config(ROOT));
+		gate.addDefaultProtocol(ptl);
+		gate.start();
+		stops.add(gate::stop);
+		return port;
+	}
+
 	@AfterEach
 	void stopAll() {
 		stops.forEach(Runnable::run);
@@ -128,12 +139,7 @@ class NodeConnectTest {
 		PipeKey to = new PipeKey("hq", "k1");
 		to.host = "127.0.0.1";
 		to.port = hqPort;
-		int gatePort = Net.freePort();
-		AppNode gate = new AppNode("d", "gate", new SocketPipeServer(gatePort));
-		gate.setConfig(Net.config(ROOT));
-		gate.addDefaultProtocol(new Gate(to));
-		gate.start();
-		stops.add(gate::stop);
+		int gatePort = gate(new Gate(to));
 		AppNode shop = appNode("shop", 0, ROOT + "[pipe]\ngate = kg,127.0.0.1," + gatePort + "\n");
 
 		Session s = shop.getNodePipe("gate", true);
@@ -143,12 +149,7 @@ class NodeConnectTest {
 
 	@Test
 	void unansweredConnectTimesOut() throws Exception {
-		int gatePort = Net.freePort();
-		AppNode gate = new AppNode("d", "gate", new SocketPipeServer(gatePort));
-		gate.setConfig(Net.config(ROOT));
-		gate.addDefaultProtocol(new Gate(null));
-		gate.start();
-		stops.add(gate::stop);
+		int gatePort = gate(new Gate(null));
 		AppNode shop = appNode("shop", 0, ROOT + "[pipe]\ngate = kg,127.0.0.1," + gatePort + "\n");
 		Events shopEvents = new Events();
 		shop.setRebindNodePipeListener(shopEvents);
