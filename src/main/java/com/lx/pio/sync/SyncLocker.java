@@ -27,17 +27,14 @@ public class SyncLocker {
 	 * Waits until the result is set or the time is up.
 	 */
 	public synchronized PResult getResult(){
+		checkExpire();
 		while(result == null){
-			long left = expireTime - System.currentTimeMillis();
-			if(left <= 0){
-				result = new PResult(TIMEOUT);
-				break;
-			}
 			try{
-				wait(left);
+				wait(Math.max(1, expireTime - System.currentTimeMillis()));
 			}catch(InterruptedException exp){
-				result = new PResult(TIMEOUT);
+				expireTime = 0;
 			}
+			checkExpire();
 		}
 		return result;
 	}
