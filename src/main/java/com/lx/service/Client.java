@@ -8,6 +8,7 @@ import com.lx.util.Listener;
 import com.lx.util.Log;
 
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A Session over one Pipe. After start(), three threads poll the route every sleepTime ms (50):
@@ -29,7 +30,7 @@ public class Client extends Session
 	public final static int EVENT_IO_ERROR = 0x102;
 	public final static int EVENT_CLOSE = 0x103;
 	
-	boolean clientClosed = false;
+	final AtomicBoolean clientClosed = new AtomicBoolean();
 	
 	protected Client()
 	{
@@ -38,16 +39,16 @@ public class Client extends Session
 	
 	public Client(Pipe pipe,String verifyCode) throws Exception
 	{
-		// The verify code is sent as UTF-8. A null code throws here, before any socket or route
-		// exists.
-		this.verifyCode = verifyCode.getBytes("utf-8");
+		// The verify code is sent as UTF-8. A null code sends none, for a service with no
+		// verifyCode.
+		this.verifyCode = verifyCode == null ? null : verifyCode.getBytes("utf-8");
 		setPipe(pipe);
 		
 	}
 	
 	public Client(String host, int port,String verifyCode) throws Exception
 	{
-		this.verifyCode = verifyCode.getBytes("utf-8");
+		this.verifyCode = verifyCode == null ? null : verifyCode.getBytes("utf-8");
 		SocketPipe pipe = new SocketPipe(new Socket(host, port), false);
 		setPipe(pipe);
 	}
@@ -195,13 +196,12 @@ public class Client extends Session
 	
 	public void close()
 	{
-		// Every thread calls close() when the route is closed, so the clientClosed flag makes this
-		// run once and the listener gets EVENT_CLOSE only once.
-		if (clientClosed)
+		// Every thread calls close() when the route is closed, so the clientClosed flag, set
+		// atomically, makes this run once and the listener gets EVENT_CLOSE only once.
+		if (!clientClosed.compareAndSet(false, true))
 		{
 			return;
 		}
-		clientClosed = true;
 		
 		// All three loops exit after their current sleep.
 		beActived = false;

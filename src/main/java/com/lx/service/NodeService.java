@@ -174,6 +174,7 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 		}
 		workerManager.start();
 		
+		beActived = true;
 		myThread = new Thread(this);
 		myThread.start();
 	}
@@ -318,21 +319,26 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 			node.removeFromBindChain();
 		}
 		
-		node = this.nodeSessions.getFirst();
-		
-		// 清除原来使用这个名字的节点资料
-		while (node != null)
+		// The walks over nodeSessions hold its lock, which its own add and remove take too, so no
+		// node is unlinked under a walk.
+		synchronized (nodeSessions)
 		{
-			Session s = (Session)node.data;
-			NodeUser u = (NodeUser)s.getUser();
-			if (u.getName().equals(name))
+			node = this.nodeSessions.getFirst();
+			
+			// 清除原来使用这个名字的节点资料
+			while (node != null)
 			{
-				u.logout();
-				// Only the first session with this name is logged out, which closes it. Its node
-				// is pruned later by getNodePipe.
-				break;
+				Session s = (Session)node.data;
+				NodeUser u = (NodeUser)s.getUser();
+				if (u.getName().equals(name))
+				{
+					u.logout();
+					// Only the first session with this name is logged out, which closes it and
+					// unlinks its node.
+					break;
+				}
+				node = node.next;
 			}
-			node = node.next;
 		}
 		
 		// 重新设置管道属性
@@ -365,24 +371,27 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 	{
 		Session s;
 		NodeUser u;
-		Node next;
-		for (Node node = nodeSessions.getFirst();node != null; node = next)
+		synchronized (nodeSessions)
 		{
-			next = node.next;
-			s = (Session)node.data;
-			u = (NodeUser)s.getUser();
-			if (u.getName().equals(name))
+			Node next;
+			for (Node node = nodeSessions.getFirst();node != null; node = next)
 			{
-				if (!s.isClosed())
+				next = node.next;
+				s = (Session)node.data;
+				u = (NodeUser)s.getUser();
+				if (u.getName().equals(name))
 				{
-					return s;
+					if (!s.isClosed())
+					{
+						return s;
+					}
+					else
+					{
+						// 这个管道已经死掉了，移除
+						nodeSessions.remove(node);
+					}
+					
 				}
-				else
-				{
-					// 这个管道已经死掉了，移除
-					nodeSessions.remove(node);
-				}
-				
 			}
 		}
 		
@@ -422,24 +431,27 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 		NodeUser u;
 		// This overload matches on pk.getFullName(), unlike the name overload.
 		String desName = pk.getFullName();
-		Node next;
-		for (Node node = nodeSessions.getFirst();node != null;node = next)
+		synchronized (nodeSessions)
 		{
-			next = node.next;
-			s = (Session)node.data;
-			u = (NodeUser)s.getUser();
-			if (u.getName().equals(desName))
+			Node next;
+			for (Node node = nodeSessions.getFirst();node != null;node = next)
 			{
-				if (!s.isClosed())
+				next = node.next;
+				s = (Session)node.data;
+				u = (NodeUser)s.getUser();
+				if (u.getName().equals(desName))
 				{
-					return s;
+					if (!s.isClosed())
+					{
+						return s;
+					}
+					else
+					{
+						// 这个管道已经死掉了，移除
+						nodeSessions.remove(node);
+					}
+					
 				}
-				else
-				{
-					// 这个管道已经死掉了，移除
-					nodeSessions.remove(node);
-				}
-				
 			}
 		}
 		
@@ -454,13 +466,18 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 		return session;
 	}
 	
-	public synchronized Session createNodePipe(PipeKey pk)
+	/**
+	 * Not synchronized: the request waits up to SERVER_REQ_EXPIRE_PERIOD, and the service lock
+	 * would stall getNextTask and report for that long.
+	 */
+	public Session createNodePipe(PipeKey pk)
 	{
+		Client client = null;
 		try
 		{
 			String verifyCodeStr = config.getValue("root","verifyCode");
 			
-			Client client = new Client(pk.host,pk.port,verifyCodeStr);
+			client = new Client(pk.host,pk.port,verifyCodeStr);
 					
 			// 安装节点协议
 			int n = (nodeProtocols == null?0:nodeProtocols.length);
@@ -487,14 +504,14 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 			route.setMaxDeliverPerTime(maxDeliverPerTime);
 			
 			// Client.start() is never called on this path. The NodeUser built with a verify code
-			// starts the route threads and sends the code. A null verifyCode config makes the
-			// Client constructor throw, so this method returns null.
-			client.setUser(new NodeUser(client.getId(), pk.getFullName(), client,verifyCodeStr.getBytes("utf-8")));				// 设置用户
+			// starts the route threads and sends the code; with no verifyCode in [root] none is
+			// sent, as bind() then expects none.
+			client.setUser(new NodeUser(client.getId(), pk.getFullName(), client,verifyCodeStr == null ? null : verifyCodeStr.getBytes("utf-8")));				// 设置用户
 			
 			Node node = new Node(client);
 			client.markPos(node);
 			// The client is registered before the handshake, so it is already in nodeSessions
-			// while the request waits up to SERVER_REQ_EXPIRE_PERIOD ms.
+			// while the request waits up to SERVER_REQ_EXPIRE_PERIOD ms. Closing it unlinks it.
 			nodeSessions.add(node, false);
 			
 			SyncLockManager slm = SyncLockManager.getInstance();
@@ -542,8 +559,6 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 			case 2:
 				pk = (PipeKey)result.getResultData();
 				
-				// The closed client's node stays in nodeSessions. getNodePipe drops it when it
-				// finds it closed.
 				client.close();
 				
 				// 递归使用新的节点管道
@@ -554,11 +569,11 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 			default:
 				Log.println("连接失败："+rs);
 				client.close();
-				client = null;
 				if (rebindListener != null)
 				{
 					rebindListener.onEvent(rs, client);
 				}
+				client = null;
 				break;
 			}
 			return client;
@@ -567,6 +582,10 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 		{
 			// 连接出错
 			Log.println(exp.toString());
+			if (client != null)
+			{
+				client.close();
+			}
 			return null;
 		}
 	}
@@ -599,6 +618,12 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 		beActived = false;
 		
 		closeAllSessions();
+		// Node sessions left the sessions chain when they were bound or dialled, so they are
+		// closed here.
+		for (Node node = nodeSessions.removeFrom(true); node != null; node = nodeSessions.removeFrom(true))
+		{
+			((Session)node.data).close();
+		}
 		
 		if (pipeServer != null)
 		{
@@ -671,8 +696,6 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 	@Override
 	public void run()
 	{
-		this.beActived = true;
-		
 		while (beActived)
 		{
 			try

@@ -235,6 +235,7 @@ public class Service implements PipeBinder,Workshop,Runnable
 
 		workerManager.start();
 
+		beActived = true;
 		myThread = new Thread(this);
 		myThread.start();
 	}
@@ -358,16 +359,20 @@ public class Service implements PipeBinder,Workshop,Runnable
 			node.removeFromBindChain();
 		}
 
-		// Only the first existing node session under this name is logged out.
-		node = nodeSessions.getFirst();
-		while (node != null) {
-			Session s = (Session)node.data;
-			NodeUser u = (NodeUser)s.getUser();
-			if (u.getName().equals(name)) {
-				u.logout();
-				break;
+		// Only the first existing node session under this name is logged out. The walks over
+		// nodeSessions hold its lock, which its own add and remove take too, so no node is
+		// unlinked under a walk.
+		synchronized (nodeSessions) {
+			node = nodeSessions.getFirst();
+			while (node != null) {
+				Session s = (Session)node.data;
+				NodeUser u = (NodeUser)s.getUser();
+				if (u.getName().equals(name)) {
+					u.logout();
+					break;
+				}
+				node = node.next;
 			}
-			node = node.next;
 		}
 
 		Route route = session.getRoute();
@@ -390,22 +395,24 @@ public class Service implements PipeBinder,Workshop,Runnable
 
 	public Session getNodePipe(String name, boolean autoConnect)
 	{
-		Node next;
-		Node node = nodeSessions.getFirst();
-		while (node != null) {
-			next = node.next;
-			Session s = (Session)node.data;
-			NodeUser u = (NodeUser)s.getUser();
-			if (u.getName().equals(name)) {
-				// Closed node sessions are dropped lazily here; next is saved first so removing
-				// the node does not break the walk.
-				if (s.isClosed()) {
-					nodeSessions.remove(node);
-				} else {
-					return s;
+		synchronized (nodeSessions) {
+			Node next;
+			Node node = nodeSessions.getFirst();
+			while (node != null) {
+				next = node.next;
+				Session s = (Session)node.data;
+				NodeUser u = (NodeUser)s.getUser();
+				if (u.getName().equals(name)) {
+					// Closed node sessions are dropped lazily here; next is saved first so removing
+					// the node does not break the walk.
+					if (s.isClosed()) {
+						nodeSessions.remove(node);
+					} else {
+						return s;
+					}
 				}
+				node = next;
 			}
-			node = next;
 		}
 
 		if (!autoConnect) {
@@ -431,20 +438,22 @@ public class Service implements PipeBinder,Workshop,Runnable
 		}
 		String desName = pk.getFullName();
 
-		Node next;
-		Node node = nodeSessions.getFirst();
-		while (node != null) {
-			next = node.next;
-			Session s = (Session)node.data;
-			NodeUser u = (NodeUser)s.getUser();
-			if (u.getName().equals(desName)) {
-				if (s.isClosed()) {
-					nodeSessions.remove(node);
-				} else {
-					return s;
+		synchronized (nodeSessions) {
+			Node next;
+			Node node = nodeSessions.getFirst();
+			while (node != null) {
+				next = node.next;
+				Session s = (Session)node.data;
+				NodeUser u = (NodeUser)s.getUser();
+				if (u.getName().equals(desName)) {
+					if (s.isClosed()) {
+						nodeSessions.remove(node);
+					} else {
+						return s;
+					}
 				}
+				node = next;
 			}
-			node = next;
 		}
 
 		if (!autoConnect) {
@@ -454,11 +463,14 @@ public class Service implements PipeBinder,Workshop,Runnable
 	}
 
 	//connects to the node described by pk; result 2 redirects to another pipe
-	public synchronized Session createNodePipe(PipeKey pk)
+	//not synchronized: the request waits up to SERVER_REQ_EXPIRE_PERIOD, and the service lock
+	//would stall getNextTask and report for that long
+	public Session createNodePipe(PipeKey pk)
 	{
+		Client client = null;
 		try {
 			String verifyCodeStr = config.getValue("root", "verifyCode");
-			Client client = new Client(pk.host, pk.port, verifyCodeStr);
+			client = new Client(pk.host, pk.port, verifyCodeStr);
 
 			int n = nodeProtocols == null ? 0 : nodeProtocols.length;
 			for (int i=0; i<n; i++) {
@@ -477,10 +489,10 @@ public class Service implements PipeBinder,Workshop,Runnable
 			route.setMaxStorehouseSize(maxStorehouseSize);
 			route.setMaxDeliverPerTime(maxDeliverPerTime);
 
-			client.setUser(new NodeUser(client.getId(), pk.getFullName(), client, verifyCodeStr.getBytes("utf-8")));
+			// With no verifyCode in [root] no code is sent, as bind() then expects none.
+			client.setUser(new NodeUser(client.getId(), pk.getFullName(), client, verifyCodeStr == null ? null : verifyCodeStr.getBytes("utf-8")));
 
-			// Listed before the request is sent. If the client is later closed, it stays listed
-			// until getNodePipe drops it.
+			// Listed before the request is sent. Closing the client unlinks it.
 			Node node = new Node(client);
 			client.markPos(node);
 			nodeSessions.add(node, false);
@@ -516,15 +528,18 @@ public class Service implements PipeBinder,Workshop,Runnable
 				default:
 					Log.println("连接失败：" + rs);
 					client.close();
-					client = null;
 					if (this.rebindListener != null) {
 					this.rebindListener.onEvent(rs, client);
 					}
+					client = null;
 					break;
 			}
 			return client;
 		} catch(Exception exp) {
 			Log.println(exp.toString());
+			if (client != null) {
+				client.close();
+			}
 			return null;
 		}
 	}
@@ -547,6 +562,11 @@ public class Service implements PipeBinder,Workshop,Runnable
 		// run() leaves its loop after the current sleep ends.
 		beActived = false;
 		closeAllSessions();
+		// Node sessions left the sessions chain when they were bound or dialled, so they are
+		// closed here.
+		for (Node node = nodeSessions.removeFrom(true); node != null; node = nodeSessions.removeFrom(true)) {
+			((Session)node.data).close();
+		}
 		if (pipeServer != null) {
 			pipeServer.stop();
 		}
@@ -583,7 +603,6 @@ public class Service implements PipeBinder,Workshop,Runnable
 
 	public void run()
 	{
-		beActived = true;
 		// Checks for expired sessions every sleepTime ms (1000 by default). Exceptions are
 		// swallowed so the loop keeps going.
 		while (beActived) {

@@ -212,6 +212,7 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 			multiPipeServer.start();
 		}
 		workerManager.start();
+		beActived = true;
 		myThread = new Thread(this);
 		myThread.start();
 	}
@@ -315,12 +316,16 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 		Node node = session.getMarkPos();
 		if(node != null)node.removeFromBindChain();
 		//判断该节点是否已经连接
-		for (node = nodeSessions.getFirst(); node != null; node = node.next) {
-			Session s = (Session) node.data;
-			NodeUser u = (NodeUser) s.getUser();
-			if(u.getName().equals(name)){
-				u.logout();//要求其先退出
-				break;
+		// The walks over nodeSessions hold its lock, which its own add and remove take too, so no
+		// node is unlinked under a walk.
+		synchronized(nodeSessions){
+			for (node = nodeSessions.getFirst(); node != null; node = node.next) {
+				Session s = (Session) node.data;
+				NodeUser u = (NodeUser) s.getUser();
+				if(u.getName().equals(name)){
+					u.logout();//要求其先退出
+					break;
+				}
 			}
 		}
 		Route route = session.getRoute();
@@ -347,15 +352,17 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 	public Session getNodePipe(String name, boolean autoConnect){
 		// next is read before remove() so that the walk can continue after a closed session is
 		// unlinked.
-		for(Node node = nodeSessions.getFirst(); node != null; ){
-			Node next = node.next;
-			Session s = (Session) node.data;
-			NodeUser u = (NodeUser) s.getUser();
-			if(u.getName().equals(name)){
-				if(!s.isClosed())return s;
-				else nodeSessions.remove(node);//删除已经关闭的会话
+		synchronized(nodeSessions){
+			for(Node node = nodeSessions.getFirst(); node != null; ){
+				Node next = node.next;
+				Session s = (Session) node.data;
+				NodeUser u = (NodeUser) s.getUser();
+				if(u.getName().equals(name)){
+					if(!s.isClosed())return s;
+					else nodeSessions.remove(node);//删除已经关闭的会话
+				}
+				node = next;
 			}
-			node = next;
 		}
 		if(!autoConnect)return null;
 		String param = config.getValue("pipe", name);
@@ -381,15 +388,17 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 	public Session getNodePipe(PipeKey pk, boolean autoConnect){
 		if(pk == null)return null;
 		String desName = pk.getFullName();
-		for(Node node = nodeSessions.getFirst(); node != null; ){
-			Node next = node.next;
-			Session s = (Session) node.data;
-			NodeUser u = (NodeUser) s.getUser();
-			if(u.getName().equals(desName)){
-				if(!s.isClosed())return s;
-				else nodeSessions.remove(node);//删除已经关闭的会话
+		synchronized(nodeSessions){
+			for(Node node = nodeSessions.getFirst(); node != null; ){
+				Node next = node.next;
+				Session s = (Session) node.data;
+				NodeUser u = (NodeUser) s.getUser();
+				if(u.getName().equals(desName)){
+					if(!s.isClosed())return s;
+					else nodeSessions.remove(node);//删除已经关闭的会话
+				}
+				node = next;
 			}
-			node = next;
 		}
 		if(!autoConnect)return null;
 		return createNodePipe(pk);
@@ -397,10 +406,13 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 	/*
 	 * 创建指向目标节点的会话
 	 */
-	public synchronized Session createNodePipe(PipeKey pk){
+	public Session createNodePipe(PipeKey pk){
+		// Not synchronized: the handshake below waits up to SERVER_REQ_EXPIRE_PERIOD, and the
+		// service lock would stall getNextTask and report for that long.
+		Client client = null;
 		try {
 			String verifyCodeStr = config.getValue("root", "verifyCode");
-			Client client = new Client(pk.host,
+			client = new Client(pk.host,
 					pk.port,
 					verifyCodeStr);
 			int n = nodeProtocols == null ? 0 : nodeProtocols.length;
@@ -416,15 +428,15 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 			route.setMaxReceiveNumPerPeriod(maxReceiveNumPerPeriod);
 			route.setMaxStorehouseSize(maxStorehouseSize);
 			route.setMaxDeliverPerTime(maxDeliverPerTime);
-			NodeUser user = new NodeUser(client.getId(), pk.getFullName(), client, verifyCodeStr.getBytes("utf-8") );
+			// With no verifyCode in [root] no code is sent, as bind() then expects none.
+			NodeUser user = new NodeUser(client.getId(), pk.getFullName(), client, verifyCodeStr == null ? null : verifyCodeStr.getBytes("utf-8") );
 			
 			client.setUser(user);
 			//放入节点管道表
 			Node node = new Node(client);
 			//设置标志节点
 			client.markPos(node);
-			// The client is listed before the handshake. On failure it is closed, and getNodePipe
-			// drops it on a later lookup.
+			// The client is listed before the handshake. On failure it is closed, which unlinks it.
 			nodeSessions.add(node, false);
 			SyncLockManager slm = SyncLockManager.getInstance();
 			NReq_Node_Connect req = new NReq_Node_Connect(getFullName(), pk.key);
@@ -455,12 +467,13 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 			default:
 				Log.println("连接失败："+rs);
 				client.close();
-				client = null;
 				if(this.rebindListener != null) this.rebindListener.onEvent(rs, client);
+				client = null;
 			}
 			return client;
 		} catch (Exception exp) {
 			Log.println(exp.toString());
+			if(client != null) client.close();
 			return null;
 		}
 	}
@@ -482,6 +495,11 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 		// The flag is cleared first so the run loop ends after its current sleep.
 		beActived = false; //停止运行
 		closeAllSessions(); //关闭所有会话
+		// Node sessions left the sessions chain when they were bound or dialled, so they are
+		// closed here.
+		for(Node node = nodeSessions.removeFrom(true); node != null; node = nodeSessions.removeFrom(true)){
+			((Session)node.data).close();
+		}
 		if(multiPipeServer != null)multiPipeServer.close();
 		workerManager.stop();
 	}
@@ -514,7 +532,6 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 	}
 	//运行线程
 	public void run() {
-		beActived = true;
 		// Every sleepTime milliseconds (1000 by default) expired sessions are closed. Exceptions
 		// are swallowed so that one failure does not stop the loop.
 		while(beActived){

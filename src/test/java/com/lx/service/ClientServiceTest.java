@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -151,16 +152,19 @@ class ClientServiceTest {
 		Net.Queueing spPtl = new Net.Queueing(0x100, 0);
 		sp.addDefaultProtocol(spPtl);
 		sp.start();
+		Session toApp;
 		try {
 			client(port1, "v1").sendData(Net.payload(0x100, "p1"));
 			client(port2, "v1").sendData(Net.payload(0x100, "p2"));
-			assertEquals("p1", spPtl.next());
-			assertEquals("p2", spPtl.next());
-			assertNotNull(sp.getNodePipe("app", true));
+			// The two clients race, so the order of arrival is free.
+			assertEquals(Set.of("p1", "p2"), Set.of(spPtl.next(), spPtl.next()));
+			toApp = sp.getNodePipe("app", true);
+			assertNotNull(toApp);
 		} finally {
 			sp.stop();
 		}
 		assertEquals(2, spPtl.sessions.size());
 		for (Session s : spPtl.sessions) assertTrue(s.isClosed());
+		assertTrue(toApp.isClosed());
 	}
 }

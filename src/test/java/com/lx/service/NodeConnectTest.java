@@ -2,6 +2,7 @@ package com.lx.service;
 
 import com.lx.pio.PResult;
 import com.lx.pio.Session;
+import com.lx.pio.pipe.MultiPipeServer;
 import com.lx.pio.pipe.SocketPipeServer;
 import com.lx.pio.sync.SyncReq;
 import com.lx.service.node.AppNode;
@@ -83,8 +84,8 @@ class NodeConnectTest {
 		stops.forEach(Runnable::run);
 	}
 
-	/** hq's listener is told 0 with its session for shop, and data then flows both ways. */
-	static void exchange(Session toHq, Events hqEvents) throws Exception {
+	/** hq's listener is told 0 with its session for shop, and data then flows both ways; returns that session. */
+	static Session exchange(Session toHq, Events hqEvents) throws Exception {
 		assertNotNull(toHq);
 		assertFalse(toHq.isClosed());
 		Object[] event = hqEvents.next();
@@ -100,6 +101,7 @@ class NodeConnectTest {
 		assertEquals("echo:x", atShop.next());
 		toShop.sendData(Net.payload(0x300, "y"));
 		assertEquals("y", atShop.next());
+		return toShop;
 	}
 
 	@Test
@@ -111,8 +113,31 @@ class NodeConnectTest {
 		AppNode shop = appNode("shop", 0, ROOT + "[pipe]\nhq = k1,127.0.0.1," + port + "\n");
 
 		Session toHq = shop.getNodePipe("hq", true);
-		exchange(toHq, hqEvents);
+		Session toShop = exchange(toHq, hqEvents);
 		assertSame(toHq, shop.getNodePipe("hq", true));
+
+		// stop closes node sessions too, the dialled one and the accepted one.
+		shop.stop();
+		assertTrue(toHq.isClosed());
+		hq.stop();
+		assertTrue(toShop.isClosed());
+	}
+
+	@Test
+	void nodesConnectWithoutAVerifyCode() throws Exception {
+		String root = "[root]\nloginTimeout = 20000\n";
+		int port = Net.freePort();
+		appNode("hq", port, root + "[pipe]\nshop = k1\nsp = k2\n");
+		AppNode shop = appNode("shop", 0, root + "[pipe]\nhq = k1,127.0.0.1," + port + "\n");
+		assertNotNull(shop.getNodePipe("hq", true));
+
+		ServiceProvider sp = new ServiceProvider();
+		sp.setMultiPipeServer(new MultiPipeServer(null));
+		sp.setName("sp");
+		sp.setConfig(Net.config(root + "[pipe]\nhq = k2,127.0.0.1," + port + "\n"));
+		sp.start();
+		stops.add(sp::stop);
+		assertNotNull(sp.getNodePipe("hq", true));
 	}
 
 	@Test
@@ -181,12 +206,34 @@ class NodeConnectTest {
 		Events hqEvents = new Events();
 		hq.setRebindNodePipeListener(hqEvents);
 		DomainNode shop = domainNode("shop", 0, ROOT + "[pipe]\nhq = k1,127.0.0.1," + port + "\n");
-		exchange(shop.getNodePipe("hq", true), hqEvents);
+		Session toHq = shop.getNodePipe("hq", true);
+		exchange(toHq, hqEvents);
+		shop.stop();
+		assertTrue(toHq.isClosed());
 
 		DomainNode shop2 = domainNode("shop2", 0, ROOT + "[pipe]\nhq = bad,127.0.0.1," + port + "\n");
 		Events shop2Events = new Events();
 		shop2.setRebindNodePipeListener(shop2Events);
 		assertNull(shop2.getNodePipe("hq", true));
 		assertEquals(1, shop2Events.next()[0]);
+	}
+
+	@Test
+	void workersAreServedWhileAConnectWaits() throws Exception {
+		int gatePort = gate(new Gate(null));
+		DomainNode shop = domainNode("shop", 0, ROOT + "[pipe]\ngate = kg,127.0.0.1," + gatePort + "\n");
+		int saved = NodeService.SERVER_REQ_EXPIRE_PERIOD;
+		NodeService.SERVER_REQ_EXPIRE_PERIOD = 3000;
+		Thread connect = new Thread(() -> shop.getNodePipe("gate", true));
+		try {
+			connect.start();
+			Net.waitFor(() -> shop.nodeSessions.getCount() == 1, 10000);
+			long start = System.currentTimeMillis();
+			shop.getNextTask();
+			assertTrue(System.currentTimeMillis() - start < 1500, "getNextTask waited for the handshake");
+		} finally {
+			connect.join(10000);
+			NodeService.SERVER_REQ_EXPIRE_PERIOD = saved;
+		}
 	}
 }

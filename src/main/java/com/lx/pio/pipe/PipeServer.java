@@ -80,9 +80,9 @@ public abstract class PipeServer {
 	}
 
 	protected boolean bind(Pipe p) {
-		// A pipe is accepted while the count is at most maxPipeConnect. If this returns false, the
+		// A pipe is accepted while the count is below maxPipeConnect. If this returns false, the
 		// caller keeps the pipe and must close it.
-		if ( pipeBinder!= null && pipes.getCount() <= maxPipeConnect) {
+		if ( pipeBinder!= null && pipes.getCount() < maxPipeConnect) {
 			if (pipeBinder.bind(p)) {
 				Node n = new Node(p);
 				pipes.add(n,false);

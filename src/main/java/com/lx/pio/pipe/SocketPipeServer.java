@@ -35,6 +35,8 @@ public class SocketPipeServer extends PipeServer implements Runnable{//服务器
     	try{
     		// If the port cannot be bound, no thread starts and isStarted stays false.
     		serverSocket = new ServerSocket(port);
+    		// Set before the thread runs, so a stop that comes first is not undone.
+    		beActived = true;
       		myThread = new Thread(this);
     		myThread.start();
     		isStarted = true;
@@ -65,7 +67,6 @@ public class SocketPipeServer extends PipeServer implements Runnable{//服务器
 
 
 	public void run() {
-		beActived = true;
 		int count = 0;
 		long lastLogTime = System.currentTimeMillis();
 		while ( beActived ) {//turn to listening status

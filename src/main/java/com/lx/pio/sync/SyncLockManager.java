@@ -19,7 +19,7 @@ public class SyncLockManager
 	
 	public final static int AUTO_DESTROY_FREE_TIME = 300000;// 5分钟
 	
-	public static final SyncLockManager getInstance()
+	public static final synchronized SyncLockManager getInstance()
 	{
 		if (syncLockManager == null)
 		{
@@ -64,25 +64,49 @@ public class SyncLockManager
 	{
 		// The id goes into the protocol and into the locker with the same value, so
 		// popupSyncLocker can match a reply carrying that id. The counter wraps to 0 once it
-		// passes 100000000.
-		ptl.setWptlId(lockerIdCount);
-		SyncLocker srl = new SyncLocker(lockerIdCount, timeout);
-		lockerIdCount++;
-		if (lockerIdCount > 100000000)
+		// passes 100000000. Taking the id and listing the locker share the class lock with
+		// getInstance and the idle end in locker_run: ids stay unique, and a manager that has
+		// ended hands the request to the live one, where SyncRsp looks for the reply.
+		SyncLocker srl;
+		Node node;
+		synchronized (SyncLockManager.class)
 		{
-			lockerIdCount = 0;
+			if (syncLockManager != this)
+			{
+				srl = null;
+				node = null;
+			}
+			else
+			{
+				ptl.setWptlId(lockerIdCount);
+				srl = new SyncLocker(lockerIdCount, timeout);
+				lockerIdCount++;
+				if (lockerIdCount > 100000000)
+				{
+					lockerIdCount = 0;
+				}
+				
+				node = new Node(srl);
+				lockers.add(node, false);
+			}
+		}
+		if (node == null)
+		{
+			return getInstance().request(ptl, session, timeout);
 		}
 		
-		Node node = new Node(srl);
-		lockers.add(node, false);
-		
-		session.sendData(ptl.getPackData());
-		
-		PResult result = srl.getResult();
-		
-		// The locker is unlinked once a result is obtained, so the checker stops visiting it.
-		node.removeFromBindChain();
-		return result;
+		try
+		{
+			session.sendData(ptl.getPackData());
+			
+			return srl.getResult();
+		}
+		finally
+		{
+			// The locker is unlinked once a result is obtained or sending fails, so the checker
+			// stops visiting it.
+			node.removeFromBindChain();
+		}
 	}
 	
 	public void locker_run()
@@ -101,8 +125,15 @@ public class SyncLockManager
 					// new thread.
 					if (System.currentTimeMillis() - lastBusyTime >= AUTO_DESTROY_FREE_TIME)
 					{
-						lockerBeActived = false;
-						syncLockManager = null;
+						synchronized (SyncLockManager.class)
+						{
+							// A request may have listed a locker since the count was read.
+							if (lockers.getCount() == 0)
+							{
+								lockerBeActived = false;
+								syncLockManager = null;
+							}
+						}
 					}
 				}
 				else
