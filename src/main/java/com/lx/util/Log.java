@@ -27,7 +27,7 @@ public class Log
 
 	private final long	sleepTime				= 10000;
 
-	boolean							beActived				= false;
+	volatile boolean				beActived				= false;
 
 	// 日志文件名
 	String							logFilename;
@@ -40,6 +40,9 @@ public class Log
 
 	// 输出流
 	private PrintStream	outStream				= null;
+
+	// The console streams in place before this log redirected them; stop() puts them back.
+	private final PrintStream	consoleOut	= System.out, consoleErr = System.err;
 
 	// 缓冲区
 	ByteArrayOutputStream	buffer;
@@ -97,18 +100,23 @@ public class Log
 
 	public void start() {
 		if (myThread == null) {
+			// Set before the thread runs, so a stop that comes first is not undone.
+			beActived = true;
 			myThread = new Thread(Log.this);
 			myThread.start();
 		}
 	}
 
 	/**
-	 * Clearing beActived ends the run loop after its current sleep. Output still in the buffer is
-	 * not written to a file.
+	 * Clearing beActived ends the run loop after its current sleep, without a flush. Output still
+	 * in the buffer is not written to a file, and System.out and System.err go back to the console.
+	 * Synchronized with flushLog, so a flush under way cannot redirect them again afterwards.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		beActived = false;
 		myThread = null;
+		System.setOut(consoleOut);
+		System.setErr(consoleErr);
 		try {
 			if (buffer != null) buffer.close();
 			buffer = null;
@@ -228,19 +236,22 @@ public class Log
 						FileOutputStream fos = null;
 
 						// The encoding header goes only at the start of a new file, so appending
-						// never repeats it.
-						if (f.exists()) {
-							fos = new FileOutputStream(logFilename, true);
-						} else {
-							fos = new FileOutputStream(logFilename);
+						// never repeats it. The file is closed even when a write fails.
+						try {
+							if (f.exists()) {
+								fos = new FileOutputStream(logFilename, true);
+							} else {
+								fos = new FileOutputStream(logFilename);
 
-							byte[] hbs = Tools.ENCODING_HEADER[Log.DefaultEncoding];
-							if (hbs != null && hbs.length > 0) {
-								fos.write(hbs);
+								byte[] hbs = Tools.ENCODING_HEADER[Log.DefaultEncoding];
+								if (hbs != null && hbs.length > 0) {
+									fos.write(hbs);
+								}
 							}
+							fos.write(bs);
+						} finally {
+							if (fos != null) fos.close();
 						}
-						fos.write(bs);
-						fos.close();
 						fos = null;
 						bs = null;
 					}
@@ -355,13 +366,14 @@ public class Log
 	}
 
 	/**
-	 * Wakes every 10 s. lastDeleteTime starts at 0, so the first wake also deletes expired logs.
+	 * Wakes every 10 s. lastDeleteTime starts at 0, so the first wake also deletes expired logs. A
+	 * log stopped during the sleep ends without touching the files or the console again.
 	 */
 	public void run() {
-		beActived = true;
 		while (beActived) {
 			try {
 				Thread.sleep(sleepTime);
+				if (!beActived) break;
 
 				if (System.currentTimeMillis() - lastDeleteTime > DELETE_PERIOD) {
 					deleteExpiredLogs();

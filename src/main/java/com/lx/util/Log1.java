@@ -84,6 +84,8 @@ public class Log1 {
 				printStream = new PrintStream(fos, false, encoding);
 			}
 		} catch (Exception exp) {
+			// The file cannot be opened: printStream stays null and the message is dropped.
+			exp.printStackTrace();
 		}
 
 		// The thread exits after a minute without writes; the next write starts a new one.
@@ -130,21 +132,25 @@ public class Log1 {
 			int n = files == null ? 0 : files.length;
 
 			for (int i = 0; i < n; i++) {
-				String name = files[i].getName();
-				if (name.endsWith(".log")) {
-					int pos = name.indexOf('.');
-					date = Integer.parseInt(name.substring(0, pos));
+				// A name that is not a date is skipped, and the other files are still checked.
+				try {
+					String name = files[i].getName();
+					if (name.endsWith(".log")) {
+						int pos = name.indexOf('.');
+						date = Integer.parseInt(name.substring(0, pos));
 
-					year = date / 10000;
-					month = (date % 10000) / 100;
-					day = (date % 100);
+						year = date / 10000;
+						month = (date % 10000) / 100;
+						day = (date % 100);
 
-					GregorianCalendar oldGc = new GregorianCalendar(year, month - 1, day);
-					long time = oldGc.getTimeInMillis();
+						GregorianCalendar oldGc = new GregorianCalendar(year, month - 1, day);
+						long time = oldGc.getTimeInMillis();
 
-					// Age is measured from midnight of the date in the file name; files older than
-					// 30 days are removed.
-					if (curTime - time > logExpireTime) files[i].delete();
+						// Age is measured from midnight of the date in the file name; files older
+						// than 30 days are removed.
+						if (curTime - time > logExpireTime) files[i].delete();
+					}
+				} catch (Exception exp) {
 				}
 			}
 		} catch (Exception exp) {
@@ -182,9 +188,10 @@ public class Log1 {
 
 	/**
 	 * Exceptions are ignored and both fields are always cleared, so the next writeUpdate reopens
-	 * the file.
+	 * the file. Synchronized with the writers in println, so it never closes a stream between
+	 * their writeUpdate and their write.
 	 */
-	public void close() {
+	public synchronized void close() {
 		try {
 			fos.close();
 			printStream.close();
@@ -215,22 +222,27 @@ public class Log1 {
 		if (!outEnable) return;
 		// With no default set, filePath is "", so log files go to the working directory.
 		if (log == null) setDefaultLogFile("");
-		log.writeUpdate();
-		exp.printStackTrace(log.printStream);
+		synchronized (log) {
+			log.writeUpdate();
+			if (log.printStream != null) exp.printStackTrace(log.printStream);
+		}
 	}
 
 	public static void println(String msg, boolean showTime) {
 		if (!outEnable) return;
 		if (log == null) setDefaultLogFile("");
 
-		log.writeUpdate();
-		if (showTime) {
-			msg = StringCombine.combine(new String[] {
-																								"[",
-																								getCurTimeStr(System.currentTimeMillis()), "] ", msg });
+		synchronized (log) {
+			log.writeUpdate();
+			if (showTime) {
+				msg = StringCombine.combine(new String[] {
+																									"[",
+																									getCurTimeStr(System.currentTimeMillis()), "] ", msg });
+			}
+			if (log.printStream == null) return;
+			log.printStream.println(msg);
+			log.count++;
 		}
-		log.printStream.println(msg);
-		log.count++;
 	}
 
 	public static final String getCurTimeStr(long time) {

@@ -52,8 +52,8 @@ public class TextConfig{
 
 		FileOutputStream fos= new FileOutputStream(filename);
 		// Always written as UTF-8 without a byte order mark, which the default charset of the
-		// reading constructor matches.
-		byte[] bs= str.getBytes("UTF-8");
+		// reading constructor matches. A config with no blocks packs to null and saves empty.
+		byte[] bs= str==null? new byte[0] : str.getBytes("UTF-8");
 		fos.write(bs);
 		fos.close();
 	}

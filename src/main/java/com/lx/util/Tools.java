@@ -339,29 +339,29 @@ public class Tools{
 
 	public final static void copy(File res, File des)throws Exception{
 		// Copies in chunks of at most 2097152 bytes (2 MiB), forcing each chunk to disk. The loop
-		// ends when the read position reaches the size.
+		// ends when the read position reaches the size. Both files are closed on every way out.
 		int length=2097152;
-		FileInputStream in=new FileInputStream(res);
-		FileOutputStream out=new FileOutputStream(des);
-		FileChannel inC=in.getChannel();
-		FileChannel outC=out.getChannel();
-		ByteBuffer b=null;
-		while(true){
-			if(inC.position()==inC.size()){
-				inC.close();
-				outC.close();
-				return;
+		try(FileInputStream in=new FileInputStream(res);FileOutputStream out=new FileOutputStream(des)){
+			FileChannel inC=in.getChannel();
+			FileChannel outC=out.getChannel();
+			ByteBuffer b=null;
+			while(true){
+				if(inC.position()==inC.size()){
+					inC.close();
+					outC.close();
+					return;
+				}
+				if((inC.size()-inC.position())<length){
+					length=(int)(inC.size()-inC.position());
+				}else{
+					length=2097152;
+				}
+				b=ByteBuffer.allocateDirect(length);
+				inC.read(b);
+				b.flip();
+				outC.write(b);
+				outC.force(false);
 			}
-			if((inC.size()-inC.position())<length){
-				length=(int)(inC.size()-inC.position());
-			}else{
-				length=2097152;
-			}
-			b=ByteBuffer.allocateDirect(length);
-			inC.read(b);
-			b.flip();
-			outC.write(b);
-			outC.force(false);
 		}
 	}
 	/** 功能描述：删除目录下的所有文件
@@ -379,8 +379,9 @@ public class Tools{
 		}
 		//删除文件夹下的所有文件(包括子目录)
 		File[] files=dirFile.listFiles();
-		// Depth-first, so each directory is emptied before its own delete.
-		for(int i=0;i<files.length;i++){
+		// Depth-first, so each directory is emptied before its own delete. A directory that
+		// cannot be listed gives null, and only its own delete is tried.
+		for(int i=0;files!=null&&i<files.length;i++){
 			//删除子文件
 			if(files[i].isFile()){
 				deleteFile(files[i].getAbsolutePath());

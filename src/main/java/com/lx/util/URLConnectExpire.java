@@ -10,7 +10,7 @@ class URLConnectExpire implements Runnable{
 
 	URLConnection conn;
 	
-	boolean enable= true;
+	volatile boolean enable= true;
 	
 	long timeout;
 	

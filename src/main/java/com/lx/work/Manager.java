@@ -31,8 +31,9 @@ public class Manager implements Runnable
 	long lastCheckFreeTime = System.currentTimeMillis();
 
 	Thread myThread;
-	boolean beActivied = false;
-	boolean bePaused = false;
+	// Set by the caller's thread and read by the dispatching thread.
+	volatile boolean beActivied = false;
+	volatile boolean bePaused = false;
 	int sleepTime = 10;
 	int workerSleepTime = 10;
 	Workshop workshop;
@@ -197,6 +198,8 @@ public class Manager implements Runnable
 	}
 	public void start()
 	{
+		// Set before the thread runs, so a stop that comes first is not undone.
+		this.beActivied = true;
 		myThread = new Thread(this);
 		myThread.start();
 	}
@@ -223,7 +226,6 @@ public class Manager implements Runnable
 	 * */
 	public void run()
 	{
-		this.beActivied = true;
 		while(beActivied)
 		{
 			try

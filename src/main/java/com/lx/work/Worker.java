@@ -16,12 +16,13 @@ public class Worker implements Runnable
 
 	int id;
 	Thread myThread;
-	boolean beActivied = false;
-	boolean bePaused = false;
+	// Set by the manager's thread and read by this worker's own thread.
+	volatile boolean beActivied = false;
+	volatile boolean bePaused = false;
 	int sleepTime = 100;
 	int maxWorkPerTime = 1;
 	int maxTaskPerTime = 1;
-	Task task;
+	volatile Task task;
 
 	Manager manager;
 
@@ -125,6 +126,8 @@ public class Worker implements Runnable
 
 	public void start()
 	{
+		// Set before the thread runs, so a stop that comes first is not undone.
+		this.beActivied = true;
 		myThread = new Thread(this);
 		myThread.start();
 
@@ -155,8 +158,6 @@ public class Worker implements Runnable
 	 * */
 	public void run()
 	{
-		this.beActivied = true;
-
 		while(this.beActivied)
 		{
 			try

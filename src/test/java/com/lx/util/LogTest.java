@@ -43,6 +43,16 @@ class LogTest {
 	}
 
 	@Test
+	void stoppedLogGivesTheConsoleBack() throws Exception {
+		Log.startLog(dir.getPath() + File.separator);
+		Log.stopLog();
+		// Past the log thread's 10 s sleep, after which it used to redirect the console again.
+		Thread.sleep(11500);
+		assertSame(out, System.out);
+		assertSame(err, System.err);
+	}
+
+	@Test
 	void log1WritesLevelsUpToOutLevel() throws Exception {
 		Log1.setOutEnable(true);
 		Log1.setOutLevel(5);
@@ -54,5 +64,9 @@ class LogTest {
 		assertTrue(text.contains("保留"), text);
 		assertFalse(text.contains("丢弃"), text);
 		Log1.setOutLevel(99);
+
+		// A file that cannot be opened loses the message but does not throw.
+		Log1.setDefaultLogFile(new File(dir, "missing").getPath() + File.separator);
+		assertDoesNotThrow(() -> Log1.println("lost"));
 	}
 }

@@ -49,6 +49,11 @@ class TextConfigTest {
 		assertEquals("a=bc", back.getValue("root", "url"));
 		assertEquals("深圳", back.getValue("名字", "城市"));
 		assertEquals("k1,127.0.0.1,9000", back.getValue("pipe", "hq"));
+
+		File empty = new File(dir, "empty.cfg");
+		new TextConfig().save(empty.getPath());
+		assertEquals(0, empty.length());
+		assertEquals(0, new TextConfig(empty.getPath()).getBlockSize());
 	}
 
 	@Test
