@@ -67,16 +67,11 @@ public class SyncLockManager
 		// passes 100000000. Taking the id and listing the locker share the class lock with
 		// getInstance and the idle end in locker_run: ids stay unique, and a manager that has
 		// ended hands the request to the live one, where SyncRsp looks for the reply.
-		SyncLocker srl;
-		Node node;
+		SyncLocker srl = null;
+		Node node = null;
 		synchronized (SyncLockManager.class)
 		{
-			if (syncLockManager != this)
-			{
-				srl = null;
-				node = null;
-			}
-			else
+			if (syncLockManager == this)
 			{
 				ptl.setWptlId(lockerIdCount);
 				srl = new SyncLocker(lockerIdCount, timeout);
