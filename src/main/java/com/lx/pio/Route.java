@@ -696,7 +696,7 @@ public class Route implements Sortor{
 		return beClosed;
 	}
 	/**
-	 * A second call does nothing. Each task gets status 128 and its node is unlinked, then the
+	 * A second call does nothing. Each task gets TASK_STATUS_END and its node is unlinked, then the
 	 * pipe closes if still open.
 	 */
 	public synchronized void close(){
@@ -706,7 +706,7 @@ public class Route implements Sortor{
 
 		int n = tasks == null?0:tasks.length;
 		for(int i=0;i<n;i++){
-			tasks[i].setStatus(128);
+			tasks[i].setStatus(Task.TASK_STATUS_END);
 			try{
 				Node node = tasks[i].getMarkPos();
 				if(node != null){

@@ -648,9 +648,9 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 		
 		Task task = (Task)node.data;
 		
-		// Status 128 marks a finished task. It is dropped here, not requeued, and null is returned
-		// even if other free tasks wait.
-		if (task.checkStatus(128))
+		// TASK_STATUS_END marks a finished task. It is dropped here, not requeued, and null is
+		// returned even if other free tasks wait.
+		if (task.checkStatus(Task.TASK_STATUS_END))
 		{
 			Log.println("----------- endTask in freeTask,task id:"+task.getId());
 			Log.println("----------- getNextTask freeTask Count:"+freeTasks.getCount());
@@ -673,15 +673,15 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 	 */
 	public synchronized void report(Task task)
 	{
-		// This unlinks the task from processingTasks. Finished tasks (128) are dropped, and the
-		// rest go back to freeTasks.
+		// This unlinks the task from processingTasks. Finished tasks (TASK_STATUS_END) are dropped,
+		// and the rest go back to freeTasks.
 		Node node = (Node)task.getMarkPos();
 		if (node != null)
 		{
 			node.removeFromBindChain();
 		}
 		
-		if (task.checkStatus(128))
+		if (task.checkStatus(Task.TASK_STATUS_END))
 		{
 			// 任务已经执行完成，结束任务
 			return;

@@ -594,7 +594,7 @@ public class Service implements PipeBinder,Workshop,Runnable
 		if (node != null)
 		node.removeFromBindChain();
 
-		if (!task.checkStatus(128)) {
+		if (!task.checkStatus(Task.TASK_STATUS_END)) {
 			node = new Node(task);
 			task.markPos(node);
 			freeTasks.add(node, false);

@@ -524,9 +524,9 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 	public synchronized void report(Task task) {
 		Node node = task.getMarkPos();
 		if(node != null)node.removeFromBindChain();
-		// A task with status bit 128 set is dropped here, since it is already unlinked and is not
+		// A task with TASK_STATUS_END set is dropped here, since it is already unlinked and is not
 		// put back on the free list.
-		if(!task.checkStatus(128)){//如果该任务可用，则放入自由列表
+		if(!task.checkStatus(Task.TASK_STATUS_END)){//如果该任务可用，则放入自由列表
 			freeTasks.add(node, false);
 		}
 	}
