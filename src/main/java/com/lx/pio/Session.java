@@ -141,16 +141,16 @@ public class Session implements Deliverable, Listener{
 	}
 	
 	public synchronized void onEvent(int type, Object obj) {
-		// Once the session is closed, every event is ignored. Types 1 to 5 all close the session,
-		// and other types do nothing.
+		// Once the session is closed, every event is ignored. The five route events all close the
+		// session, and other types do nothing.
 		if ( sessionClosed) return;
 		
 		switch ( type ){
-			case 1://错误事件,关闭会话
-			case 2:
-			case 3:
-			case 4:
-			case 5:
+			case Route.EVENT_VERIFY_ERROR://错误事件,关闭会话
+			case Route.EVENT_READ_ERROR:
+			case Route.EVENT_WRITE_ERROR:
+			case Route.EVENT_CLOSED:
+			case Route.EVENT_TIMEOUT_ERROR:
 				Log.println( StringCombine.combine(new String[]{
 						"-----!!!session ",Long.toString(id),
 						" envent onEvent,error:" ,

@@ -64,7 +64,7 @@ public class Client extends Session
 		this.route.setId(id);
 		this.route.setListener(this);
 		// createNodePipe overrides this mode with the configured one after construction.
-		this.route.setReceiveMode(1);
+		this.route.setReceiveMode(Route.MODE_RECEIVE_BLOCK);
 		this.route.enableAutoSetting(true);
 	}
 	

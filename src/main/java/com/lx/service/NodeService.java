@@ -198,13 +198,13 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 		
 		Route route = new Route(pipe, null, verifyCode);
 		// The mode is 2 unless the config holds exactly "1".
-		int receiveMode = 2;
+		int receiveMode = Route.MODE_RECEIVE_UNBLOCK;
 		
 		String receiveModeStr = config.getValue("root","receiveMode");
 		if (receiveModeStr != null && receiveModeStr.equals("1"))
 		{
 			// 使用C/S经常接收模式
-			receiveMode = 1;
+			receiveMode = Route.MODE_RECEIVE_BLOCK;
 		}
 		
 		route.setReceiveMode(receiveMode);
@@ -356,7 +356,7 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 		
 		if (this.rebindListener != null)
 		{
-			rebindListener.onEvent(0, session);
+			rebindListener.onEvent(NRsp_Node_Connect_Plus.CONNECT_OK, session);
 		}
 		
 		return true;
@@ -487,13 +487,13 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 				client.install(nodeProtocols[i]);
 			}
 			
-			int receiveMode = 2;
+			int receiveMode = Route.MODE_RECEIVE_UNBLOCK;
 			
 			String receiveModeStr = config.getValue("root","receiveMode");
 			if (receiveModeStr != null && receiveModeStr.equals("1"))
 			{
 				// 使用C/S经常接收模式
-				receiveMode = 1;
+				receiveMode = Route.MODE_RECEIVE_BLOCK;
 			}
 			
 			client.getRoute().setReceiveMode(receiveMode);
@@ -531,7 +531,7 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 			{
 			
 			// 返回成功，重置链接过期标志
-			case 0:
+			case NRsp_Node_Connect_Plus.CONNECT_OK:
 				
 				// 成功
 				client.setExpire(0, -1);
@@ -542,7 +542,7 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 
 				break;
 			
-			case 1:
+			case NRsp_Node_Connect_Plus.CONNECT_ERROR:
 				
 				String msg = result.getErrorMessage();
 				Log.println("连接失败："+msg);
@@ -556,7 +556,7 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 				break;
 			
 			// 这个节点现在用另外一个节点管道处理
-			case 2:
+			case NRsp_Node_Connect_Plus.CONNECT_REDIRECT:
 				pk = (PipeKey)result.getResultData();
 				
 				client.close();

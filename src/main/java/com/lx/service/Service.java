@@ -259,10 +259,10 @@ public class Service implements PipeBinder,Workshop,Runnable
 
 		Route route = new Route(pipe, null, verifyCode);
 		// Any receiveMode value other than "1", or none at all, gives mode 2.
-		int receiveMode = 2;
+		int receiveMode = Route.MODE_RECEIVE_UNBLOCK;
 		String receiveModeStr = config.getValue("root", "receiveMode");
 		if (receiveModeStr != null && receiveModeStr.equals("1")) {
-			receiveMode = 1;
+			receiveMode = Route.MODE_RECEIVE_BLOCK;
 		}
 		route.setReceiveMode(receiveMode);
 
@@ -387,8 +387,8 @@ public class Service implements PipeBinder,Workshop,Runnable
 		nodeSessions.add(node, false);
 
 		if (rebindListener != null) {
-			// Event code 0 carries the newly bound session.
-			rebindListener.onEvent(0, session);
+			// CONNECT_OK carries the newly bound session.
+			rebindListener.onEvent(NRsp_Node_Connect.CONNECT_OK, session);
 		}
 		return true;
 	}
@@ -477,10 +477,10 @@ public class Service implements PipeBinder,Workshop,Runnable
 				client.install(nodeProtocols[i]);
 			}
 			
-			int receiveMode = 2;
+			int receiveMode = Route.MODE_RECEIVE_UNBLOCK;
 			String receiveModeStr = config.getValue("root", "receiveMode");
 			if (receiveModeStr != null && receiveModeStr.equals("1")) {
-			receiveMode = 1;
+			receiveMode = Route.MODE_RECEIVE_BLOCK;
 			}
 			client.getRoute().setReceiveMode(receiveMode);
 
@@ -505,13 +505,13 @@ public class Service implements PipeBinder,Workshop,Runnable
 			// 0 is success, 1 failure with a message, 2 a redirect to the PipeKey in the result
 			// data, followed by a recursive connect. Any other code is a failure.
 			switch(rs) {
-				case 0:
+				case NRsp_Node_Connect.CONNECT_OK:
 					client.setExpire(0, -1);
 					if (this.rebindListener != null) {
 					this.rebindListener.onEvent(rs, client);
 					}
 					break;
-				case 1:
+				case NRsp_Node_Connect.CONNECT_ERROR:
 					String msg = result.getErrorMessage();
 					Log.println("连接失败：" + msg);
 					client.close();
@@ -520,7 +520,7 @@ public class Service implements PipeBinder,Workshop,Runnable
 					this.rebindListener.onEvent(rs, msg);
 					}
 					break;
-				case 2:
+				case NRsp_Node_Connect.CONNECT_REDIRECT:
 					pk = (PipeKey)result.getResultData();
 					client.close();
 					client = (Client)createNodePipe(pk);

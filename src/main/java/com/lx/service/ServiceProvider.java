@@ -231,9 +231,9 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 		}
 		Route route = new Route(pipe, null, verifyCode);
 		// The receive mode is 2 unless the config value is exactly "1".
-		int receiveMode = 2;
+		int receiveMode = Route.MODE_RECEIVE_UNBLOCK;
 		String receiveModeStr = config.getValue("root", "receiveMode");
-		if(receiveModeStr != null && receiveModeStr.equals("1"))receiveMode = 1;
+		if(receiveModeStr != null && receiveModeStr.equals("1"))receiveMode = Route.MODE_RECEIVE_BLOCK;
 
 		route.setReceiveMode(receiveMode);
 		String checkPeroidStr = config.getValue("root", "checkPeroid");
@@ -336,7 +336,7 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 		node = new Node(session);
 		session.markPos(node);
 		nodeSessions.add(node, false);
-		if(rebindListener != null) this.rebindListener.onEvent(0, session);
+		if(rebindListener != null) this.rebindListener.onEvent(NRsp_Node_Connect.CONNECT_OK, session);
 		return true;
 		
 	}
@@ -419,9 +419,9 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 			for (int i = 0; i < n; i++) {
 				client.install(nodeProtocols[i]);
 			}
-			int receiveMode = 2;
+			int receiveMode = Route.MODE_RECEIVE_UNBLOCK;
 			String receiveModeStr = config.getValue("root", "receiveMode");
-			if(receiveModeStr != null && receiveModeStr.equals("1"))receiveMode = 1;
+			if(receiveModeStr != null && receiveModeStr.equals("1"))receiveMode = Route.MODE_RECEIVE_BLOCK;
 			client.getRoute().setReceiveMode(receiveMode);
 			
 			Route route = client.getRoute();
@@ -447,18 +447,18 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 			// Result 0 accepts the connection, 1 refuses it with a message, and 2 hands back
 			// another PipeKey to connect to instead. Any other code is treated as a failure.
 			switch(rs){
-			case 0:
+			case NRsp_Node_Connect.CONNECT_OK:
 				client.setExpire(0, -1);//设置不过期
 				if(this.rebindListener != null) this.rebindListener.onEvent(rs, client);
 				break;
-			case 1:
+			case NRsp_Node_Connect.CONNECT_ERROR:
 				String msg = (String)result.getErrorMessage();
 				Log.println("连接失败："+msg);
 				client.close();
 				client = null;
 				if(this.rebindListener != null) this.rebindListener.onEvent(rs, msg);
 				break;
-			case 2:
+			case NRsp_Node_Connect.CONNECT_REDIRECT:
 				pk = (PipeKey)result.getResultData();
 				client.close();
 				// Each redirect closes this client and starts a new handshake with the returned

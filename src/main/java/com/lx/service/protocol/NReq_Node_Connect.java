@@ -48,8 +48,8 @@ public class NReq_Node_Connect extends SyncReq{
 				session.sendData( new NRsp_Node_Connect( syncId, address ).getPackData() );
 				return;
 			}
-			// A rejected login answers with result 1 (CONNECT_ERROR) and closes the session.
-			session.sendDataAndClose( new NRsp_Node_Connect( syncId, address, 1, "用户/密码错误！" ).getPackData() );
+			// A rejected login answers with CONNECT_ERROR and closes the session.
+			session.sendDataAndClose( new NRsp_Node_Connect( syncId, address, NRsp_Node_Connect.CONNECT_ERROR, "用户/密码错误！" ).getPackData() );
 			return;
 		}catch( Exception exp ){
 			error = exp.toString();
@@ -57,7 +57,7 @@ public class NReq_Node_Connect extends SyncReq{
 			Log.println(exp);
 		}
 		// Reached only when reading, rebinding or sending threw; error holds the exception text.
-		session.sendDataAndClose( new NRsp_Node_Connect( syncId, address, 1, error ).getPackData() );
+		session.sendDataAndClose( new NRsp_Node_Connect( syncId, address, NRsp_Node_Connect.CONNECT_ERROR, error ).getPackData() );
 	}
 
 	public void packData(DataOutputStream dos) throws Exception {

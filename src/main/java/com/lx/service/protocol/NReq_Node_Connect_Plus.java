@@ -49,8 +49,8 @@ public class NReq_Node_Connect_Plus extends SyncReq{
 				session.sendData( new NRsp_Node_Connect_Plus( syncId, address ).getPackData() );
 				return;
 			}
-			// A rejected login answers with result 1 (CONNECT_ERROR) and closes the session.
-			session.sendDataAndClose( new NRsp_Node_Connect_Plus( syncId, address, 1, "用户/密码错误！" ).getPackData() );
+			// A rejected login answers with CONNECT_ERROR and closes the session.
+			session.sendDataAndClose( new NRsp_Node_Connect_Plus( syncId, address, NRsp_Node_Connect_Plus.CONNECT_ERROR, "用户/密码错误！" ).getPackData() );
 			return;
 		}catch( Exception exp ){
 			error = exp.toString();
@@ -58,7 +58,7 @@ public class NReq_Node_Connect_Plus extends SyncReq{
 			Log.println(exp);
 		}
 		// Reached only when reading, rebinding or sending threw; error holds the exception text.
-		session.sendDataAndClose( new NRsp_Node_Connect_Plus( syncId, address, 1, error ).getPackData() );
+		session.sendDataAndClose( new NRsp_Node_Connect_Plus( syncId, address, NRsp_Node_Connect_Plus.CONNECT_ERROR, error ).getPackData() );
 	}
 
 	public void packData(DataOutputStream dos) throws Exception {
