@@ -92,7 +92,7 @@ public abstract class Element {
      * consuming only the type byte, leaving the payload unread.
      */
     public static final Element read(DataInputStream dis) throws Exception{
-        int type = (int)dis.readByte();
+        int type = dis.readByte();
 
         Element e = createElement(type);
         if(e != null)
@@ -102,7 +102,7 @@ public abstract class Element {
     }
 
     public static final Element read(RandomAccessFile ra) throws Exception{
-        int type = (int)ra.readByte();
+        int type = ra.readByte();
 
         Element ne = createElement(type);
         if(ne != null)

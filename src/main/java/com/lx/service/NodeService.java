@@ -311,7 +311,7 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 		// 重置过期时间
 		session.setExpire(0, -1);
 		
-		Node node = (Node)session.getMarkPos();
+		Node node = session.getMarkPos();
 		if (node != null)
 		{
 			// Once unlinked from `sessions`, the expiry loop and closeAllSessions no longer reach
@@ -675,7 +675,7 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 	{
 		// This unlinks the task from processingTasks. Finished tasks (TASK_STATUS_END) are dropped,
 		// and the rest go back to freeTasks.
-		Node node = (Node)task.getMarkPos();
+		Node node = task.getMarkPos();
 		if (node != null)
 		{
 			node.removeFromBindChain();

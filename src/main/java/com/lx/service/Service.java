@@ -584,7 +584,7 @@ public class Service implements PipeBinder,Workshop,Runnable
 		task.markPos(node);
 		processingTasks.add(node, false);
 
-		return (Task)node.data;
+		return task;
 	}
 
 	//manage

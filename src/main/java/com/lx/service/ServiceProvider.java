@@ -49,7 +49,7 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 	int maxReceiveNumPerPeriod = 1000;//每周期内最大接收次数
 	int maxStorehouseSize = 10000;//最大接收存储数量
 	int maxDeliverPerTime = 1048576;//单次发送最大数量
-	Protocol[] nodeProtocols = {new NRsp_Node_Connect((Service)null)}; //连接其他域服务提供者时所需要的协议
+	Protocol[] nodeProtocols = {new NRsp_Node_Connect(null)}; //连接其他域服务提供者时所需要的协议
 	public final static int SESSION_UNLOGIN_TIMEOUT_DEFAULT = 1000 * 60;//未登录会话超时时间,默认为一分钟
 	public static int SERVER_REQ_EXPIRE_PERIOD = 30000;//服务请求过期周期
 	Listener rebindListener;
@@ -452,7 +452,7 @@ public class ServiceProvider implements PipeBinder, Workshop, Runnable {
 				if(this.rebindListener != null) this.rebindListener.onEvent(rs, client);
 				break;
 			case NRsp_Node_Connect.CONNECT_ERROR:
-				String msg = (String)result.getErrorMessage();
+				String msg = result.getErrorMessage();
 				Log.println("连接失败："+msg);
 				client.close();
 				client = null;

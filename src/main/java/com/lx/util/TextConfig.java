@@ -79,7 +79,7 @@ public class TextConfig{
 				if(node==null){
 					cLines.add(new Node(line),false);
 				}else{
-					node.data= ((String)node.data)+line;
+					node.data= node.data+line;
 				}
 			}else{
 				cLines.add(new Node(line),false);

@@ -266,7 +266,7 @@ public class Tools{
 		if(pos>0){
 			return (long)(Float.parseFloat(str)*rate);
 		}else{
-			return (long)(Long.parseLong(str)*rate);
+			return Long.parseLong(str)*rate;
 		}
 	}
 

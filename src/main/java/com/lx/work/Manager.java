@@ -260,7 +260,7 @@ public class Manager implements Runnable
 						break;
 					}
 
-					Task curTask = (Task)workshop.getNextTask();
+					Task curTask = workshop.getNextTask();
 					if(curTask == null)
 					{//没有活干了，就休息去
 						break;
