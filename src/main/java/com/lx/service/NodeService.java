@@ -415,9 +415,7 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 		}
 		
 		// 建立连接,连接时会断开以前的连接
-		Session session = createNodePipe(pk);
-
-		return session;
+		return createNodePipe(pk);
 		
 	}
 	
@@ -462,8 +460,7 @@ public class NodeService implements PipeBinder,Workshop,Runnable
 		}
 		
 		// 连接这个节点
-		Session session = createNodePipe(pk);
-		return session;
+		return createNodePipe(pk);
 	}
 	
 	/**

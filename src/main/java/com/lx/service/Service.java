@@ -618,7 +618,7 @@ public class Service implements PipeBinder,Workshop,Runnable
 			next = node.next;
 			session = (Session)node.data;
 			if (session.isExpired()) {
-				Log.println("session is expired.....".concat(String.valueOf(String.valueOf(sessions.getCount()))));
+				Log.println("session is expired....."+sessions.getCount());
 				// The node is not removed here.
 				session.close();
 			}

@@ -101,8 +101,7 @@ public class TreeNode extends Node {
 	 * @return  返回去除的节点。如果节点为空，则可能是pos非法了。
 	 */
 	public TreeNode removeChildAt( int pos ){
-		TreeNode node = (TreeNode)children.removeAt(pos);
-		return node;
+		return (TreeNode)children.removeAt(pos);
 	}
 
 	/**

@@ -102,7 +102,7 @@ public class Log
 		if (myThread == null) {
 			// Set before the thread runs, so a stop that comes first is not undone.
 			beActived = true;
-			myThread = new Thread(Log.this);
+			myThread = new Thread(this);
 			myThread.start();
 		}
 	}

@@ -106,19 +106,15 @@ public class Tools{
 	public static final String encodeInt(int srcId,int key){
 		int id= srcId;
 		int cc= key;
-		int rv= 0;
-		int a= 1;
 		String str= null;
 		do{
 			int v1= id%10;
 			int v2= cc%10;
 			int v= (v1+v2)%10;
 			str= StringCombine.combine(str,v);
-			a= a*10;
 			id= id/10;
 			cc= cc/10;
 			if(id==0||cc==0) break;
-			continue;
 		}while(true);
 		return str;
 	}
@@ -242,8 +238,7 @@ public class Tools{
         int y2= gc.get(Calendar.YEAR);
         int m2= gc.get(Calendar.MONTH);
         int d2= gc.get(Calendar.DAY_OF_MONTH);
-        boolean isSame= y1==y2&&m1==m2&&d1==d2;
-        return isSame;
+        return y1==y2&&m1==m2&&d1==d2;
 	}
 
 	public static final boolean isSameMoth(long time1, long time2){
@@ -254,8 +249,7 @@ public class Tools{
         gc.setTimeInMillis(time2);
         int y2= gc.get(Calendar.YEAR);
         int m2= gc.get(Calendar.MONTH);
-        boolean isSame= y1==y2&&m1==m2;
-        return isSame;
+        return y1==y2&&m1==m2;
 	}
 
 	/**

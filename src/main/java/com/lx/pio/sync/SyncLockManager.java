@@ -37,7 +37,7 @@ public class SyncLockManager
 			@Override
 			public void run()
 			{
-				SyncLockManager.this.locker_run();
+				locker_run();
 			}
 		});
 		this.lockerThread.start();
