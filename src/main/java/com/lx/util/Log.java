@@ -59,7 +59,7 @@ public class Log
 
 	boolean								logEnable;
 
-	static int						DefaultEncoding	= 0;
+	static int						DefaultEncoding	= Tools.UTF_8;
 
 	/**
 	 * The first flushLog runs with no buffer yet, so it only redirects System.out and System.err
